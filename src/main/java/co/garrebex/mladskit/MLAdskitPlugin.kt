@@ -48,6 +48,10 @@ class MLAdskitPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
     if (unityMediation == null) {
       unityMediation = UnityMediation()
     }
+    if (appLovinMediation == null) {
+      appLovinMediation = AppLovinMediation()
+      appLovinMediation!!.initialize(activity.applicationContext, false)
+    }
   }
 
   private fun configureMediation(params: Map<String, Any>) {
@@ -59,7 +63,7 @@ class MLAdskitPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
       MediationType.unity -> {
         // The "data" entry is decoded into the config class that matches the event.
         val data = gson.fromJson(params["data"].toString(), UnityConfig::class.java)
-        ironSourceMediation?.configure(activity.applicationContext, data)
+        unityMediation?.configure(activity.applicationContext, data)
       }
       MediationType.appLovin -> {
         val data = gson.fromJson(params["data"].toString(), AppLovinConfig::class.java)

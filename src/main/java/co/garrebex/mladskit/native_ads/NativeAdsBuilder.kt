@@ -161,7 +161,7 @@ class NativeAdsBuilder(private val context: Context) {
                         (g["radialGradientRadius"] as Double).toFloat()
                     shape.setGradientCenter(
                         (g["radialGradientCenterX"] as Double).toFloat(),
-                        (g["radialGradientCenterX"] as Double).toFloat()
+                        (g["radialGradientCenterY"] as Double).toFloat()
                     )
                 }
             }
@@ -353,6 +353,17 @@ class NativeAdsBuilder(private val context: Context) {
 
         // Called last, once every asset view is filled and registered.
         adView.setNativeAd(ad)
+    }
+
+    private fun dp(value: Int): Int = (value * context.resources.displayMetrics.density).toInt()
+
+    /**
+     * The map's "text", "textColor" (parsed by Color.parseColor) and "textSize" (sp), where given.
+     */
+    private fun applyText(view: TextView, params: Map<*, *>) {
+        (params["text"] as? String)?.let { view.text = it }
+        (params["textColor"] as? String)?.let { view.setTextColor(Color.parseColor(it)) }
+        (params["textSize"] as? Double)?.let { view.textSize = it.toFloat() }
     }
 
     fun build(nativeAd: NativeAd, customOptions: Map<String, Any>): NativeAdView {

@@ -5,3 +5,11 @@ package controller.sony.playstation.remote.chiaki
  */
 sealed class Event {
 }
+
+object ConnectedEvent : Event()
+
+object LoginPinRequestEvent : Event()
+
+class QuitEvent(val reason: QuitReason) : Event()
+
+class RumbleEvent(val left: UByte, val right: UByte) : Event()

@@ -84,7 +84,11 @@ class TouchControls {
             DPAD_UP,
             DPAD_DOWN,
             DPAD_LEFT,
-            DPAD_RIGHT -> dpadStateChanged(event.event)
+            DPAD_RIGHT,
+            DPAD_LEFT_UP,
+            DPAD_LEFT_DOWN,
+            DPAD_RIGHT_UP,
+            DPAD_RIGHT_DOWN -> dpadStateChanged(event.event)
             BUTTON_BOX -> buttonStateChanged(ControllerState.BUTTON_BOX, event.status)
             BUTTON_CROSS -> buttonStateChanged(ControllerState.BUTTON_CROSS, event.status)
             BUTTON_MOON -> buttonStateChanged(ControllerState.BUTTON_MOON, event.status)

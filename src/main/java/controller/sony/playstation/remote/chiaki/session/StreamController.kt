@@ -7,7 +7,7 @@ import controller.sony.playstation.remote.chiaki.ControllerState
 import controller.sony.playstation.remote.plugins.Community
 import controller.sony.playstation.remote.services.TouchControls
 
-import h.c.a.b.b_2
+import io.reactivex.rxjava3.core.Observable
 
 class StreamController(
     val context: Context,
@@ -24,12 +24,12 @@ class StreamController(
 
     private val touchControls = TouchControls()
 
-    fun addTouchPadState(touchState: b_2<ControllerState>) {
+    fun addTouchPadState(touchState: Observable<ControllerState>) {
         touchControls.addTouchPadState(touchState)
     }
 
     fun initStream() {
-        touchControls.controllerState.q { input.setTouchControllerState(it) }
+        touchControls.controllerState.subscribe { input.setTouchControllerState(it) }
     }
 
     fun onControlEvent(event: Community.ControlEvent?) {
