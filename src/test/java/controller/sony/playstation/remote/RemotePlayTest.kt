@@ -7,6 +7,8 @@ import android.os.Vibrator
 import android.util.Base64
 import android.view.MotionEvent
 import android.view.TextureView
+import controller.sony.playstation.remote.chiaki.ControllerState
+import controller.sony.playstation.remote.custom.TouchpadView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -14,6 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowLog
@@ -140,5 +143,23 @@ class RemotePlayTest {
         dart.call("onSwitchTouchPad")
         pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 480f, 235f, 0))
         assertTrue(consoleLog().contains("buttons 0x1 l2 0 r2 0 left 0,0 right 0,0 touches [0@960,470] gyro 1.0"))
+    }
+
+    @Test
+    fun touchpadKeepsTwoTouchesAndFreesASlotOnUp() {
+        val pad = TouchpadView(RuntimeEnvironment.getApplication()).apply { layout(0, 0, 1920, 942) }
+        var state = ControllerState()
+        pad.controllerState.subscribe { state = it }
+        fun touch(action: Int, ids: IntArray, vararg xs: Float) = pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, action,
+            ids.size, ids, Array(ids.size) { MotionEvent.PointerCoords().apply { x = xs[it]; y = 5f } }, 0, 1f, 1f, 0, 0, 0, 0))
+        val pointerDown = MotionEvent.ACTION_POINTER_DOWN
+        touch(MotionEvent.ACTION_DOWN, intArrayOf(0), 10f)
+        touch(pointerDown or (1 shl 8), intArrayOf(0, 1), 10f, 20f)
+        touch(pointerDown or (2 shl 8), intArrayOf(0, 1, 2), 10f, 20f, 30f)
+        assertEquals("0@10 1@20", state.touchpadEvent.joinToString(" ") { "${it.id}@${it.x}" })
+        touch(MotionEvent.ACTION_POINTER_UP, intArrayOf(0, 1, 2), 10f, 20f, 30f)
+        touch(MotionEvent.ACTION_MOVE, intArrayOf(1, 2), 25f, 35f)
+        touch(pointerDown or (2 shl 8), intArrayOf(1, 2, 3), 25f, 35f, 40f)
+        assertEquals("2@40 1@25", state.touchpadEvent.joinToString(" ") { "${it.id}@${it.x}" })
     }
 }
