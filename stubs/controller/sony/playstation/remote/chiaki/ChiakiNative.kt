@@ -97,6 +97,7 @@ object ChiakiNative {
         val old = session.state
         session.state = state
         if (old.l2State != state.l2State || old.r2State != state.r2State) {
+            Log.i(TAG, "rumble: left ${state.l2State} right ${state.r2State}")
             session.callback(RumbleEvent(state.l2State, state.r2State))
         }
     }

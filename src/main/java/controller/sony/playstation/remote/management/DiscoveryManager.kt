@@ -24,7 +24,7 @@ class DiscoveryManager {
     private val discoveredHostsSubject: Subject<List<DiscoveryHost>> =
         BehaviorSubject.create<List<DiscoveryHost>>().toSerialized()
 
-    /** Whether discovery runs: true each time it starts. */
+    /** Emits each time discovery starts running. */
     val discoveryActive: Observable<Boolean> get() = discoveryActiveSubject
 
     val discoveredHosts: Observable<List<DiscoveryHost>> get() = discoveredHostsSubject
@@ -52,7 +52,7 @@ class DiscoveryManager {
                 .map { ChiakiNative.discover() }
                 .subscribe(discoveredHostsSubject::onNext, discoveredHostsSubject::onError)
         } else null
-        discoveryActiveSubject.onNext(run)
+        if (run) discoveryActiveSubject.onNext(true)
     }
 
     companion object {
