@@ -48,16 +48,19 @@ class RemotePlayTest {
 
     @Test
     fun discoveryReportsFoundAndRemovedConsolesAndPauses() {
-        val file = File.createTempFile("consoles", ".txt").apply { writeText("a,A,PS4,a.local,1\nb,B,PS5,b.local,2\n") }
+        val file = File.createTempFile("consoles", ".txt")
+        // Each round reads the file: it is replaced whole, never seen half written.
+        fun write(text: String) = File("${file.path}.new").apply { writeText(text) }.renameTo(file)
+        write("a,A,PS4,a.local,1\nb,B,PS5,b.local,2\n")
         System.setProperty("consoles", file.path)
         val dart = Dart()
         dart.call("startDiscover")
         val found = List(2) { dart.await("notifyDeviceFound") as Map<*, *> }.associate { it["id"] to it["isPS5"] }
         assertEquals(mapOf("a" to false, "b" to true), found)
-        file.writeText("b,B,PS5,b.local,2\n")
+        write("b,B,PS5,b.local,2\n")
         assertEquals("a", (dart.await("notifyDeviceRemove") as Map<*, *>)["id"])
         dart.call("stopDiscover")
-        file.writeText("")
+        write("")
         dart.run(1500)
         assertTrue(dart.received.isEmpty())
         dart.call("startDiscover")
