@@ -38,4 +38,9 @@ class MaxNativeAdLoader(private val adUnitId: String, private val context: Conte
     }
 
     fun destroy(ad: MaxAd?) = Log.i("MaxNativeAdLoader", "destroy ${ad?.adUnitId}")
+
+    fun destroy() {
+        listener = null
+        Log.i("MaxNativeAdLoader", "destroy loader $adUnitId")
+    }
 }

@@ -29,12 +29,16 @@ class AppLovinMediation: Mediation {
                 // The advertising ID lookup blocks and may not run on the main thread, so it gets
                 // its own thread.
                 Thread {
-                    // Set the device ID as test device to show the test ads
-                    val adInfo  = AdvertisingIdClient.getAdvertisingIdInfo(context.applicationContext)
-                    val deviceId = adInfo .id
-                    Log.i("AppLovinMediation", "testAdId: $deviceId")
-                    // Registers this device's ID so AppLovin serves test ads while debugging.
-                    AppLovinSdk.getInstance(context.applicationContext).settings.setTestDeviceAdvertisingIds(listOf(deviceId))
+                    try {
+                        // Set the device ID as test device to show the test ads
+                        val adInfo  = AdvertisingIdClient.getAdvertisingIdInfo(context.applicationContext)
+                        val deviceId = adInfo .id
+                        Log.i("AppLovinMediation", "testAdId: $deviceId")
+                        // Registers this device's ID so AppLovin serves test ads while debugging.
+                        AppLovinSdk.getInstance(context.applicationContext).settings.setTestDeviceAdvertisingIds(listOf(deviceId))
+                    } catch (e: Throwable) {
+                        Log.e("AppLovinMediation", "initialize() ${e.message}", e)
+                    }
                 }.start()
             }
         } catch (e: Throwable) {

@@ -57,7 +57,8 @@ class AppLovinNativeAdsView(
     }
 
     override fun dispose() {
-        // Destroys the last loaded ad; if none has loaded yet, nativeAd is still null.
+        // Destroys the last loaded ad (if none has loaded yet, nativeAd is still null), then the loader.
         nativeAdLoader?.destroy(nativeAd)
+        nativeAdLoader?.destroy()
     }
 }

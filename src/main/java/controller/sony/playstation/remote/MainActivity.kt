@@ -68,6 +68,6 @@ class MainActivity : FlutterActivity(),Community.PlatformApi {
 
     override fun onDestroy() {
         super.onDestroy()
-        psService.disconnect()
+        psService.dispose()
     }
 }

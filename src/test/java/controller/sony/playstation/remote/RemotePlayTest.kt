@@ -54,6 +54,7 @@ class RemotePlayTest {
         write("a,A,PS4,a.local,1\nb,B,PS5,b.local,2\n")
         System.setProperty("consoles", file.path)
         val dart = Dart()
+        assertEquals(null, dart.call("stopDiscover")["error"])
         dart.call("startDiscover")
         val found = List(2) { dart.await("notifyDeviceFound") as Map<*, *> }.associate { it["id"] to it["isPS5"] }
         assertEquals(mapOf("a" to false, "b" to true), found)

@@ -2,6 +2,7 @@ package controller.sony.playstation.remote
 
 import controller.sony.playstation.remote.chiaki.ControllerState
 import controller.sony.playstation.remote.chiaki.ControllerState.Companion.BUTTON_BOX
+import controller.sony.playstation.remote.chiaki.ControllerState.Companion.BUTTON_CROSS
 import controller.sony.playstation.remote.chiaki.ControllerState.Companion.BUTTON_DPAD_DOWN
 import controller.sony.playstation.remote.chiaki.ControllerState.Companion.BUTTON_DPAD_LEFT
 import controller.sony.playstation.remote.chiaki.ControllerState.Companion.BUTTON_DPAD_RIGHT
@@ -20,10 +21,11 @@ import org.junit.Test
 
 class TouchControlsTest {
     private val controls = TouchControls()
-    private var state = ControllerState()
+    private val states = mutableListOf<ControllerState>()
+    private val state get() = states.last()
 
     init {
-        controls.controllerState.subscribe { state = it }
+        controls.controllerState.subscribe { states += it }
     }
 
     private fun send(event: String, status: Boolean = true, x: Double = 0.0, y: Double = 0.0) =
@@ -62,7 +64,10 @@ class TouchControlsTest {
         controls.addTouchPadState(touchpad)
         send(TouchControls.BUTTON_BOX)
         touchpad.onNext(ControllerState(buttons = BUTTON_L1).apply { startTouch(10U, 20U) })
-        assertEquals(BUTTON_BOX, state.buttons)
+        states.clear()
+        send(TouchControls.BUTTON_CROSS)
+        // One state a change, each with the touch: the stream from before the touchpad is left.
+        assertEquals(listOf(BUTTON_BOX or BUTTON_CROSS), states.map { it.buttons })
         assertEquals("[ControllerTouch(x=10, y=20, id=0), ControllerTouch(x=0, y=0, id=-1)]", state.touchpadEvent.toString())
     }
 

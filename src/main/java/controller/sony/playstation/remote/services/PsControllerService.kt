@@ -41,7 +41,7 @@ import kotlin.math.min
 
 class PsControllerService(private val flutterApi: Community.Api, private val context: Context) {
     private var isInitDiscover: Boolean = false
-    private lateinit var discoveryManager: DiscoveryManager
+    private var discoveryManager: DiscoveryManager? = null
     private var regist: Regist? = null
     private val disposable: CompositeDisposable = CompositeDisposable()
     private var streamController: StreamController? = null
@@ -65,6 +65,7 @@ class PsControllerService(private val flutterApi: Community.Api, private val con
     }
 
     private fun initService() {
+        this.discoveryManager?.dispose()
         val discoveryManager = DiscoveryManager()
         discoveryManager.active = true
 
@@ -76,11 +77,9 @@ class PsControllerService(private val flutterApi: Community.Api, private val con
             }
             .addTo(disposable)
 
-        // The service discoveryManager is lateinit, so stopDiscover or dispose before the first
-        // startDiscover throws UninitializedPropertyAccessException.
         this.discoveryManager = discoveryManager
 
-        this.discoveryManager.discoveredHosts
+        discoveryManager.discoveredHosts
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 {
@@ -90,6 +89,7 @@ class PsControllerService(private val flutterApi: Community.Api, private val con
                     Log.e(TAG, "discoveryManager.discoveredHosts: ${it.message}", it)
                 }
             )
+            .addTo(disposable)
     }
 
     fun addTouchPadState(touchpadView: TouchpadView) {
@@ -106,7 +106,7 @@ class PsControllerService(private val flutterApi: Community.Api, private val con
     fun dispose() {
         regist?.stop()
         disposable.dispose()
-        discoveryManager.dispose()
+        discoveryManager?.dispose()
     }
 
     fun onControlEvent(event: Community.ControlEvent?) {
@@ -159,6 +159,7 @@ class PsControllerService(private val flutterApi: Community.Api, private val con
                 // Registration events are posted to the main looper so that every flutterApi
                 // notification from this class runs on the main thread, as the Rx observers here
                 // do.
+                this.regist?.stop()
                 this.regist = Regist(info, this.log) { event ->
                     Handler(Looper.getMainLooper()).post {
                         when (event) {
@@ -193,11 +194,11 @@ class PsControllerService(private val flutterApi: Community.Api, private val con
 
     fun startDiscover() {
         // isInitDiscover is set only once discoveryActive emits. Until then, another call builds
-        // the service again instead of resuming.
+        // the service again, in place of the one it disposes, instead of resuming.
         if (!this.isInitDiscover) {
             initService()
         } else {
-            discoveryManager.resume()
+            discoveryManager?.resume()
         }
     }
 
@@ -313,7 +314,7 @@ class PsControllerService(private val flutterApi: Community.Api, private val con
     }
 
     fun stopDiscover() {
-        this.discoveryManager.pause()
+        this.discoveryManager?.pause()
     }
 
     /**

@@ -75,7 +75,7 @@ class TouchControls {
     }
 
     val controllerState: Observable<ControllerState>
-        get() = controllerStateProxy.flatMap { it }
+        get() = controllerStateProxy.switchMap { it }
 
     fun onControlEvent(event : Community.ControlEvent?){
         // A null event matches no branch and leaves the state unchanged.
