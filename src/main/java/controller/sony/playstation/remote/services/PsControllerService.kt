@@ -218,8 +218,8 @@ class PsControllerService(private val flutterApi: Community.Api, private val con
                 val connectInfo = ConnectInfo(
                     ps5 = device.isPS5,
                     host = device.host,
-                    registKey = Base64.decode(device.rpRegistKey, 0x00),
-                    morning = Base64.decode(device.rpKey, 0x00),
+                    registKey = Base64.decode(device.rpRegistKey, Base64.DEFAULT),
+                    morning = Base64.decode(device.rpKey, Base64.DEFAULT),
                     videoProfile = profile
                 )
 
