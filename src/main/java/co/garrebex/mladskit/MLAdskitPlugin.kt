@@ -91,8 +91,8 @@ class MLAdskitPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
     } else if (call.method == MLAdsKitChannel.configureMediation.name) {
       // Arguments must be a JSON object string. Gson's untyped Map parse turns JSON numbers into
       // Double.
-      val response = gson.fromJson(call.arguments as String, Map::class.java)
-      configureMediation(response as Map<String, Any>)
+      val params = gson.fromJson(call.arguments as String, Map::class.java)
+      configureMediation(params as Map<String, Any>)
       result.success(null)
     } else if (call.method == MLAdsKitChannel.testMode.name) {
       // Accepted but has no effect; it only replies null.

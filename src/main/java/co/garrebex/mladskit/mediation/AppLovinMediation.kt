@@ -31,8 +31,7 @@ class AppLovinMediation: Mediation {
                 Thread {
                     try {
                         // Set the device ID as test device to show the test ads
-                        val adInfo  = AdvertisingIdClient.getAdvertisingIdInfo(context.applicationContext)
-                        val deviceId = adInfo .id
+                        val deviceId = AdvertisingIdClient.getAdvertisingIdInfo(context.applicationContext).id
                         Log.i("AppLovinMediation", "testAdId: $deviceId")
                         // Registers this device's ID so AppLovin serves test ads while debugging.
                         AppLovinSdk.getInstance(context.applicationContext).settings.setTestDeviceAdvertisingIds(listOf(deviceId))

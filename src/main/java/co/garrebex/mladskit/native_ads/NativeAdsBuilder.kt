@@ -97,9 +97,9 @@ class NativeAdsBuilder(private val context: Context) {
                     val children = params["children"]
                     // Children are added in list order. Each entry must be a map, or the cast
                     // throws.
-                    children?.also { child ->
-                        (child as List<*>).forEach { c ->
-                            val childView = buildView(c as Map<*, *>, ad)
+                    children?.also { childList ->
+                        (childList as List<*>).forEach { childParams ->
+                            val childView = buildView(childParams as Map<*, *>, ad)
                             this.addView(childView)
                         }
                     }
@@ -115,9 +115,7 @@ class NativeAdsBuilder(private val context: Context) {
             }
 
             "rating_bar" -> {
-                val ratingBar =
-                    RatingBar(context, null, android.R.attr.ratingBarStyleSmall)
-                ratingBar.apply {
+                RatingBar(context, null, android.R.attr.ratingBarStyleSmall).apply {
                     val color = params["starsColor"] as? String
                     if (color != null) {
                         // SRC_ATOP tints the stars while keeping their shape.
@@ -210,18 +208,18 @@ class NativeAdsBuilder(private val context: Context) {
         }
         view.background = shape
         // "layout_weight" becomes the weight of the LinearLayout.LayoutParams created below.
-        val margin = (params["layout_weight"] as? Double)?.toFloat() ?: 0f
+        val layoutWeight = (params["layout_weight"] as? Double)?.toFloat() ?: 0f
         var additionalParams: ViewGroup.LayoutParams? = view.layoutParams
         if (additionalParams == null) {
             // A fresh view has no layout params, so it fills its parent by default.
             additionalParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
-                LinearLayout.LayoutParams.MATCH_PARENT, margin
+                LinearLayout.LayoutParams.MATCH_PARENT, layoutWeight
             )
         }
         // LinearLayout.LayoutParams extends MarginLayoutParams, so this cast succeeds for params
         // built above.
-        val vParams = additionalParams as? ViewGroup.MarginLayoutParams?
+        val vParams = additionalParams as? ViewGroup.MarginLayoutParams
             ?: ViewGroup.MarginLayoutParams(context, null)
         val marginRight = params["marginRight"] as? Double
         if (marginRight != null) {
